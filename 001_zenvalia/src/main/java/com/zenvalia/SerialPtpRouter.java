@@ -49,7 +49,6 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 		new LoadAppAfterProgramAction(this);
 		new ChangeApplicationAction(this);
 
-		myframe = new Frame();		
 		new DisablePopupsAction(this);
 		new Thread(rr).start();
 	}

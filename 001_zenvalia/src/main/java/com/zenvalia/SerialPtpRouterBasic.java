@@ -82,6 +82,7 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
 	 * Create the application.
 	 */
 	public SerialPtpRouterBasic() throws IOException {
+		myframe = new Frame();
 		java.util.Properties props = new java.util.Properties();
 		try
         {
