@@ -44,18 +44,76 @@ class Workbench {
 	/** The folders chosen in the next file choosers; an empty queue cancels. */
 	static final ConcurrentLinkedQueue<File> choices = new ConcurrentLinkedQueue<File>();
 
-	/** Empties the working folder, lays it out again and starts the program as Main does. */
+	/** Empties the working folder and lays it out again, with the given settings lines. */
 	static void startFresh(String... settings) throws Exception {
 		clean();
 		sh(new File(stubs, "prepare-run").getPath(), run.getPath());
+		writeSettings(settings);
+	}
+
+	static void writeSettings(String... settings) throws IOException {
 		if (settings.length > 0) {
 			Files.write(new File(run, "SerialPtpRouter.properties").toPath(), String.join("\n", settings).getBytes());
 		}
 	}
 
+	/** Runs the SAM-BA installer that the working folder holds, as the user did before. */
+	static void installSamba() throws Exception {
+		sh(new File(run, "files/sam-ba_2.12.exe").getPath());
+	}
+
 	static void start() throws Exception {
 		startUser();
 		Main.main(new String[0]);
+	}
+
+	/**
+	 * Starts the program again in a JVM of its own, in the same working folder, and does there
+	 * what Child does with the given word; returns what it printed.
+	 */
+	static String child(String what) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dstubs=" + stubs, Child.class.getName(), what)
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String out = new String(readAll(p.getInputStream()), "UTF-8");
+		if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) || p.exitValue() != 0) {
+			fail("the program started for \"" + what + "\" did not end well: " + out);
+		}
+		return out;
+	}
+
+	static byte[] readAll(java.io.InputStream in) throws IOException {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			b.write(buf, 0, n);
+		}
+		return b.toByteArray();
+	}
+
+	/** Starts the program as Main does, then ends it with File > Exit ("menu"), by closing the
+	 * window ("close"), or after printing what it shows of its settings ("state"). */
+	public static class Child {
+		public static void main(String[] args) throws Exception {
+			start();
+			final Frame frame = SerialPtpRouterBasic.myframe;
+			if (args[0].equals("state")) {
+				System.out.println("firmwarePanel=" + Frame.loadFirmwareButtonPanel.isVisible()
+						+ " installPanel=" + Frame.installSambaButtonPanel.isVisible()
+						+ " disablePopups=" + Frame.disablePopups.isSelected()
+						+ " loadAppAfterProgram=" + Frame.loadAppAfterProgram.isSelected());
+				System.exit(0);
+			}
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if (args[0].equals("menu")) {
+						frame.getJMenuBar().getMenu(0).getItem(0).doClick();
+					} else {
+						frame.dispatchEvent(new java.awt.event.WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_CLOSING));
+					}
+				}
+			});
+		}
 	}
 
 	/** Starts the thread that answers dialogs as a user would. */
@@ -152,6 +210,16 @@ class Workbench {
 		}
 		sh(new File(stubs, "backslash-links").getPath(), dir.getPath());
 		return dir.getCanonicalFile();
+	}
+
+	/** The number of files below a folder. */
+	static int count(File dir) {
+		int n = 0;
+		File[] children = dir.listFiles();
+		for (File c : children == null ? new File[0] : children) {
+			n += c.isDirectory() ? count(c) : 1;
+		}
+		return n;
 	}
 
 	static void sh(String... command) throws Exception {

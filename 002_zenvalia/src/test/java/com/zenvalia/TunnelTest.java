@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -15,6 +13,10 @@ import java.util.Properties;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+
+import sedona.dasp.DaspException;
+import sedona.dasp.DaspSocket;
+import sedona.sox.SoxClient;
 
 /** 002 started as Main does, in its working folder (target/run), on a stand-in board. */
 public class TunnelTest {
@@ -39,7 +41,7 @@ public class TunnelTest {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() { SerialPtpRouter.button.doClick(); }
         });
-        assertEquals("1 OK", udp(1881, "1 HELLO admin 1234"));
+        assertEquals("0/1024", sox(1881));
         Properties saved = new Properties();
         try (FileInputStream in = new FileInputStream(settingsFile)) { saved.load(in); }
         assertEquals("1881", saved.getProperty("udpPort"));
@@ -48,11 +50,15 @@ public class TunnelTest {
         board.destroy();
         board.waitFor();
         while (port.exists()) Thread.sleep(100);
-        udp(1881, "2 BYE"); // the write fails, which starts the retry loop
+        try {
+            sox(1881); // the write to the lost port fails, which starts the retry loop
+            fail("no board, no answer");
+        } catch (DaspException expected) {
+        }
         waitFor(window, "Lost connection.", 1);
         plug();
         waitFor(window, "Opened serial port /dev/COM12", 2);
-        assertEquals("3 OK", udp(1881, "3 HELLO admin 1234"));
+        assertEquals("0/1024", sox(1881));
     }
 
     static Process plug() throws Exception {
@@ -74,21 +80,18 @@ public class TunnelTest {
         fail("no \"" + text + "\" in:\n" + window.consoleArea.getText());
     }
 
-    /** Sends one line to the tunnel and returns the answer line, or null after 3 seconds. */
-    static String udp(int udpPort, String line) throws Exception {
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.setSoTimeout(3000);
-            byte[] b = (line + "\n").getBytes("UTF-8");
-            s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), udpPort));
-            StringBuilder answer = new StringBuilder();
-            while (answer.indexOf("\n") < 0) {
-                DatagramPacket p = new DatagramPacket(new byte[512], 512);
-                s.receive(p);
-                answer.append(new String(p.getData(), 0, p.getLength(), "UTF-8"));
-            }
-            return answer.toString().trim();
-        } catch (java.net.SocketTimeoutException e) {
-            return null;
+    /** Connects a Sox client through the tunnel and reads the board's flash property. */
+    static String sox(int udpPort) throws Exception {
+        System.setProperty("dasp.connectTimeout", "2000");
+        DaspSocket sock = DaspSocket.open(-1, null, 14);
+        try {
+            SoxClient client = new SoxClient(sock, InetAddress.getLoopbackAddress(), udpPort, "admin", "1234");
+            client.connect();
+            String flash = client.readStringProp(2, 9).toString();
+            client.close();
+            return flash;
+        } finally {
+            sock.close();
         }
     }
 }
