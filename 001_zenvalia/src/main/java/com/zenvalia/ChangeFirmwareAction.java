@@ -100,7 +100,7 @@ public class ChangeFirmwareAction {
 							}
 	            		} else {
 		            	  SerialPtpRouterBasic.firmwareFileName = SerialPtpRouter.getLatestFirmwareFile(chooser.getSelectedFile(), "rion_V");
-		            	  if(SerialPtpRouter.firmwareFileName != Messages.getString("SerialPtpRouter.147")) {
+		            	  if(!SerialPtpRouter.firmwareFileName.equals(Messages.getString("SerialPtpRouter.147"))) {
 		            		  // version digits sit just before the ".bin" extension
 		            		  String filever = SerialPtpRouter.firmwareFileName.substring(SerialPtpRouter.firmwareFileName.length()-7, (SerialPtpRouter.firmwareFileName.length()-4));
 		            		  // The name must end in three digits before ".bin"; otherwise
@@ -110,7 +110,7 @@ public class ChangeFirmwareAction {
 				        	  int upper = versiyon / 100;
 				        	  int lower = versiyon % 100;
 		            		  Frame.selectedFirmwareBox.removeAllItems();
-		            		  Frame.selectedFirmwareBox.addItem(Messages.getString("SerialPtpRouter.148") + upper + Messages.getString("SerialPtpRouter.149") + lower);
+		            		  Frame.selectedFirmwareBox.addItem(Messages.getString("SerialPtpRouter.148") + upper + Messages.getString("SerialPtpRouter.149") + String.format("%02d", lower));
 		            		  // Called only after the box is cleared and refilled with the newest
 		            		  // version.
 		            		  SerialPtpRouter.listRemainingFilesInDirectory(chooser.getSelectedFile(), SerialPtpRouter.firmwareFileName, Messages.getString("SerialPtpRouter.150"));

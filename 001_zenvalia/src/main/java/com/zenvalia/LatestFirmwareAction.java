@@ -26,7 +26,7 @@ public class LatestFirmwareAction
 		    			// directory, using the "rion_V" prefix; "Not Found" is the value checked
 		    			// for when no file is picked.
 		    			SerialPtpRouterBasic.firmwareFileName = SerialPtpRouter.getLatestFirmwareFile(firmwareDirectory, "rion_V");
-					    if(SerialPtpRouterBasic.firmwareFileName != "Not Found")
+					    if(!SerialPtpRouterBasic.firmwareFileName.equals("Not Found"))
 					    {
 							// Takes the three characters just before the last four, so the name
 							// must end in three digits plus a four-character extension. For
@@ -36,14 +36,15 @@ public class LatestFirmwareAction
 							// then, split into major and minor version
 							int versiyon = Integer.parseInt(filever);
 							// For example 112 gives upper 1 and lower 12, shown as "V1.12"; 105
-							// gives "V1.5", since lower is not zero-padded.
+							// gives "V1.05", since lower is padded to the two digits that
+							// SelectedFirmwareBoxAction reads back.
 							int upper = versiyon / 100;
 							int lower = versiyon % 100;
 							// In latest mode the box holds only this one entry and stays disabled,
 							// so the user cannot pick another version.
 							Frame.selectedFirmwareBox.setEnabled(false);
 							Frame.selectedFirmwareBox.removeAllItems();
-							Frame.selectedFirmwareBox.addItem("V"+upper+"."+lower);
+							Frame.selectedFirmwareBox.addItem("V"+upper+"."+String.format("%02d", lower));
 								
 							File firmwareFileTemp = new File("./rion/firmware/"+SerialPtpRouterBasic.firmwareFileName);
 		    				
@@ -195,7 +196,7 @@ public class LatestFirmwareAction
 							    	   int upper = versiyon / 100;
 							    	   int lower = versiyon % 100;
 							    	   Frame.selectedFirmwareBox.removeAllItems();
-							    	   Frame.selectedFirmwareBox.addItem("V"+upper+"."+lower);
+							    	   Frame.selectedFirmwareBox.addItem("V"+upper+"."+String.format("%02d", lower));
 								   }
 									// Unlike the fixed-name folders, this case fills the box from
 									// the folder and enables it, so the user can switch versions.

@@ -246,7 +246,7 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
                                 int upper = versiyon/100;
                                 int lower = versiyon%100;
                                 Frame.selectedFirmwareBox.removeAllItems(); 
-                                Frame.selectedFirmwareBox.addItem("V"+upper+"."+lower);
+                                Frame.selectedFirmwareBox.addItem("V"+upper+"."+String.format("%02d", lower));
                             }   
                             listRemainingFilesInDirectory(firmwareDirectory,firmwareFileName,"rion_V");
                             Frame.selectedFirmwareBox.setEnabled(true);
@@ -555,7 +555,7 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
 					versiyon = Integer.parseInt(filever);
 					int upper = versiyon/100;
 					int lower = versiyon%100;
-					Frame.selectedFirmwareBox.addItem("V"+upper+"."+lower);
+					Frame.selectedFirmwareBox.addItem("V"+upper+"."+String.format("%02d", lower));
 				}
 			}
 		}
