@@ -23,6 +23,7 @@ public class TunnelTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Workbench.startFresh("retryDelay=2", "useLatestFirmware=false", "loadDefaultApplication=false");
+		Workbench.delete(new java.io.File(System.getenv("RION_BOARDS"), "COM7").toPath(), true);
 		Workbench.start();
 	}
 
