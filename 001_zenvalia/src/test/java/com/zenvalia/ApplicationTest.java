@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import javax.swing.JOptionPane;
 
@@ -30,11 +29,9 @@ public class ApplicationTest {
 		Workbench.start();
 	}
 
-	static void loadApplication(final String result) throws Exception {
+	static void loadApplication(String result) throws Exception {
 		Workbench.click(Frame.loadAppButton);
-		Workbench.waitFor(result, 60, new Callable<Boolean>() {
-			public Boolean call() { return Frame.loadAppButton.isEnabled() && Workbench.console().contains(result); }
-		});
+		Workbench.waitForJob(Frame.loadAppButton, result);
 	}
 
 	static int boardFiles() {
@@ -128,9 +125,7 @@ public class ApplicationTest {
 		login.password_text.setText("s3cret");
 		Frame.consoleArea.setText("");
 		Workbench.click(login.submit);
-		Workbench.waitFor("the second load", 60, new Callable<Boolean>() {
-			public Boolean call() { return Frame.loadAppButton.isEnabled() && Workbench.console().contains("APPLICATION LOADING SUCCEEDED"); }
-		});
+		Workbench.waitForJob(Frame.loadAppButton, "APPLICATION LOADING SUCCEEDED");
 		assertEquals("operator", SerialPtpRouterBasic.usr);
 		assertEquals(2000, new File(board, "fs/app.sab").length());
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -41,12 +40,10 @@ public class LoadFirmwareTest {
 		});
 	}
 
-	static void loadFirmware(final String result) throws Exception {
+	static void loadFirmware(String result) throws Exception {
 		Frame.consoleArea.setText("");
 		Workbench.click(Frame.loadFirmwareButton);
-		Workbench.waitFor(result, 60, new Callable<Boolean>() {
-			public Boolean call() { return Frame.loadFirmwareButton.isEnabled() && Workbench.console().contains(result); }
-		});
+		Workbench.waitForJob(Frame.loadFirmwareButton, result);
 	}
 
 	@Test

@@ -308,6 +308,13 @@ class Workbench {
 		});
 	}
 
+	/** Waits until a job's button is enabled again and the console holds its result. */
+	static void waitForJob(final javax.swing.AbstractButton button, final String result) throws Exception {
+		waitFor(result, 60, new Callable<Boolean>() {
+			public Boolean call() { return button.isEnabled() && console().contains(result); }
+		});
+	}
+
 	static void pause(long ms) {
 		try {
 			Thread.sleep(ms);
