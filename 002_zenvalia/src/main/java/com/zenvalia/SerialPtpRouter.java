@@ -78,9 +78,9 @@ public class SerialPtpRouter extends JFrame implements ActionListener, SerialPor
 
         // try to load in previous config
         Properties props = new Properties();
-        try {
+        try (FileInputStream settingsIn = new FileInputStream(propsFile)) {
             // A missing file leaves the defaults below in use.
-            props.load(new FileInputStream(propsFile));
+            props.load(settingsIn);
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -117,7 +117,9 @@ public class SerialPtpRouter extends JFrame implements ActionListener, SerialPor
             props.setProperty("interMessageDelay", interMessageDelay + "");
             props.setProperty("retryDelay", retryDelay + "");
 
-            props.store(new FileOutputStream(propsFile), "");
+            try (FileOutputStream settingsOut = new FileOutputStream(propsFile)) {
+                props.store(settingsOut, "");
+            }
         }
         catch (Exception e ) {
             e.printStackTrace();
@@ -220,8 +222,11 @@ public class SerialPtpRouter extends JFrame implements ActionListener, SerialPor
             if ( rr.connected == false ) {
                 startTunnel();
             }
-            
-            break;
+
+            // A start that failed (the port or UDP socket would not open) waits and retries too.
+            if ( rr.connected ) {
+                break;
+            }
         }
 
     }
@@ -302,7 +307,7 @@ public class SerialPtpRouter extends JFrame implements ActionListener, SerialPor
                 int len = in.read(bbuffer, 0, bufferSize);
                 sendPacket.setLength(len);
                 datagramSocket.send(sendPacket);
-            } catch (IOException e) {
+            } catch (Exception e) { // no UDP sender yet gives the packet no address
                 e.printStackTrace();
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -56,8 +57,25 @@ public class TunnelTest {
         } catch (DaspException expected) {
         }
         waitFor(window, "Lost connection.", 1);
-        plug();
+        board = plug();
         waitFor(window, "Opened serial port /dev/COM12", 2);
+        assertEquals("0/1024", sox(1881));
+
+        // lost again, and its UDP port is taken meanwhile: that start fails, and the loop goes on
+        board.destroy();
+        board.waitFor();
+        while (port.exists()) Thread.sleep(100);
+        try {
+            sox(1881);
+            fail("no board, no answer");
+        } catch (DaspException expected) {
+        }
+        waitFor(window, "Lost connection.", 2);
+        DatagramSocket taken = new DatagramSocket(1881);
+        plug();
+        waitFor(window, "BindException", 1);
+        taken.close();
+        waitFor(window, "Opened serial port /dev/COM12", 4);
         assertEquals("0/1024", sox(1881));
     }
 
