@@ -22,7 +22,8 @@ public class InstallSambaAction {
 	    		String workFolder=System.getProperty("user.dir"); //$NON-NLS-1$
 	    		String windowsDrive = System.getenv("SystemDrive");
 	    		// Local flag only; Frame.adminError is not changed here. It is set when a file
-	    		// under the SAM-BA folder cannot be created or written.
+	    		// under the SAM-BA folder cannot be created or written, or a board file cannot be
+	    		// copied.
 	    		boolean adminError = false;
 	    		String[] command =  {"cmd.exe", "/c", workFolder+"\\files\\sam-ba_2.12.exe"}; 
 				try {
@@ -100,13 +101,9 @@ public class InstallSambaAction {
 								File inputFile = new File(	workFolder+"\\files\\boards.tcl"); //$NON-NLS-1$
 								File outputFile = new File(SerialPtpRouterBasic.sambaPath+"\\tcl_lib\\boards.tcl"); //$NON-NLS-1$
 								in = new FileReader(inputFile);
-								FileWriter out;
-								try {
-									out = new FileWriter(outputFile);
+								try (FileWriter out = new FileWriter(outputFile)) {
 									while ((c = in.read()) != -1)
 									      out.write(c);
-									in.close();
-									out.close();
 								} catch (FileNotFoundException ex) {
 									if(adminError == false)
 									{
@@ -115,17 +112,16 @@ public class InstallSambaAction {
 										SerialPtpRouterBasic.SHOW_ERROR_POPUP(Messages.getString("SerialPtpRouter.96")); //$NON-NLS-1$
 									}
 									ex.printStackTrace();
+								} finally {
+									in.close();
 								}
 								
 								inputFile = new File(	workFolder+"\\files\\devices.tcl"); //$NON-NLS-1$
 								outputFile = new File(SerialPtpRouterBasic.sambaPath+"\\tcl_lib\\devices\\devices.tcl"); //$NON-NLS-1$
 								in = new FileReader(inputFile);
-								try {
-									out = new FileWriter(outputFile);
+								try (FileWriter out = new FileWriter(outputFile)) {
 									while ((c = in.read()) != -1)
 									      out.write(c);
-									in.close();
-									out.close();
 								} catch (FileNotFoundException ex) {
 									if(adminError == false)
 									{
@@ -134,6 +130,8 @@ public class InstallSambaAction {
 										SerialPtpRouterBasic.SHOW_ERROR_POPUP(Messages.getString("SerialPtpRouter.100")); //$NON-NLS-1$
 									}
 									ex.printStackTrace();
+								} finally {
+									in.close();
 								}
 								
 								File theDir = new File(SerialPtpRouterBasic.sambaPath+"\\tcl_lib\\r-ion_board"); //$NON-NLS-1$
@@ -145,12 +143,9 @@ public class InstallSambaAction {
 									inputFile = new File(	workFolder+"\\files\\r-ion_board.tcl"); //$NON-NLS-1$
 									outputFile = new File(SerialPtpRouterBasic.sambaPath+"\\tcl_lib\\r-ion_board\\r-ion_board.tcl"); //$NON-NLS-1$
 									in = new FileReader(inputFile);
-									try {
-										out = new FileWriter(outputFile);
+									try (FileWriter out = new FileWriter(outputFile)) {
 										while ((c = in.read()) != -1)
 										      out.write(c);
-										in.close();
-										out.close();
 									} catch (FileNotFoundException ex) {
 										if(adminError == false)
 										{
@@ -159,16 +154,26 @@ public class InstallSambaAction {
 											SerialPtpRouterBasic.SHOW_ERROR_POPUP(Messages.getString("SerialPtpRouter.105")); //$NON-NLS-1$
 										}
 										ex.printStackTrace();
+									} finally {
+										in.close();
 									}
 								}
 							}
+							else
+							{
+								in.close();
+							}
 						} catch (FileNotFoundException e1) {
 							e1.printStackTrace();
+							adminError = true;
+							SerialPtpRouterBasic.SHOW_ERROR(e1.toString());
 						} catch (IOException e2) {
 							e2.printStackTrace();
+							adminError = true;
+							SerialPtpRouterBasic.SHOW_ERROR(e2.toString());
 						}
 					}
-					// On a write error, only the administrator hint is shown. On success, the
+					// On an error, only the administrator hint is shown. On success, the
 					// firmware controls appear and the install controls are hidden.
 					if(adminError == true)
 					{

@@ -34,5 +34,13 @@ public class SambaInstallTest {
 		assertFalse(Frame.sambaInfoPanel.isVisible());
 
 		assertTrue(Workbench.child("state").contains("firmwarePanel=true installPanel=false"));
+
+		// a bundled board file missing when the board files are installed again
+		new File(Workbench.run, "files/devices.tcl").delete();
+		Files.write(new File(Workbench.run, SAMBA + "\\tcl_lib\\boards.tcl").toPath(), new byte[0]);
+		Workbench.click(Frame.installSambaButton);
+		assertTrue(Workbench.console().contains("devices.tcl"));
+		assertTrue(Frame.adminInfoPanel.isVisible());
+		assertFalse(Frame.loadFirmwareButtonPanel.isVisible());
 	}
 }
