@@ -39,8 +39,8 @@ public class LoadFirmwareAction
 			        protected Void doInBackground() throws Exception {
 			    		Frame.consoleArea.setText(Messages.getString("SerialPtpRouter.58") + SerialPtpRouter.version + "\n\n");
 			    		Properties props = new Properties();
-			    		try {
-			    			props.load(new FileInputStream(SerialPtpRouter.propsFile));
+			    		try (FileInputStream settingsIn = new FileInputStream(SerialPtpRouter.propsFile)) {
+			    			props.load(settingsIn);
 			    		} catch (FileNotFoundException ex) {
 			    			ex.printStackTrace();
 			    		} catch (IOException ex) {
@@ -88,10 +88,14 @@ public class LoadFirmwareAction
 									        propsSystem.setProperty("dasp.receiveTimeout", "8000");
 									        propsSystem.setProperty("dasp.connectTimeout", "1000");
 									        // Passes r, which is always true here, so Send_Files
-									        // is told that firmware was just programmed. Unlike
-									        // the app-only upload, any exception here leaves
-									        // doInBackground, but done() still runs.
-									        result = s.Send_Files(r, applicationsDirectory);
+									        // is told that firmware was just programmed. As in
+									        // the app-only upload, an exception is printed and
+									        // leaves result at 0, a failed download.
+									        try {
+									        	result = s.Send_Files(r, applicationsDirectory);
+									        } catch (Exception ex) {
+									        	Frame.BAS(ex.toString() + "\r\n");
+									        }
 						    			}
 						    			else
 						    			{

@@ -83,4 +83,12 @@ public class LoadFirmwareTest {
 		assertEquals(2000, new File(board, "fs/app.sab").length());
 		assertEquals(3000, new File(board, "fs/kits.scode").length());
 	}
+
+	@Test
+	public void e_anApplicationThatCannotBeReadEndsAsAFailedLoad() throws Exception {
+		// a file where the folder "m" is expected
+		Workbench.choices.add(Workbench.folder("apps/two", "app.sab", 2000, "kits.scode", 3000, "m", 10));
+		Workbench.click(Frame.changeApplicationButton);
+		loadFirmware("APPLICATION LOADING FAILED");
+	}
 }
