@@ -137,13 +137,14 @@ public class Login extends JFrame implements ActionListener
 	 */
 	public static void checkAuthentication() throws Exception
 	{
+		DaspSocket sock = null;
 		try 
 		{
 			Properties propsSystem = System.getProperties();
 			// These are JVM-wide system properties, so they also apply to every later DASP socket.
 			propsSystem.setProperty("dasp.receiveTimeout", "8000");//8 seconds
 			propsSystem.setProperty("dasp.connectTimeout", "1000");//1 second
-			DaspSocket sock = DaspSocket.open(-1, null, 14);
+			sock = DaspSocket.open(-1, null, 14);
 			sock.traceReceive = false;
 			sock.traceSend = false;
 			SoxClient client = new SoxClient(sock, InetAddress.getByName("localhost"), 1876, SerialPtpRouterBasic.usr, SerialPtpRouterBasic.pass);
@@ -159,6 +160,7 @@ public class Login extends JFrame implements ActionListener
 			// Other failures leave it as it was. Every exception is rethrown.
 			if (e.toString().equals("sedona.dasp.DaspException: Connection denied  (err=0xe4)"))
 				SerialPtpRouter.isAuthenticated = false;
+			if (sock != null) sock.close();
 			throw e;
 		}
 	}

@@ -24,6 +24,7 @@ import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
 
 import purejavacomm.CommPortIdentifier;
+import purejavacomm.NoSuchPortException;
 import purejavacomm.PortInUseException;
 import purejavacomm.SerialPort;
 
@@ -273,13 +274,15 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 		
 		// Start the sedona tunnel
 		if (!startTunnelForAppLoad(rionPort)) return 0;
+		DaspSocket sock = null;
+		SoxClient client = null;
 		try
 		{
 			// Start the sox plain sockets communication
-			DaspSocket sock = DaspSocket.open(-1, null, 14);
+			sock = DaspSocket.open(-1, null, 14);
 			sock.traceReceive = false;
 			sock.traceSend = false;
-			SoxClient client = new SoxClient(sock, InetAddress.getByName("localhost"), 1876, usr, pass); //$NON-NLS-1$ //$NON-NLS-2$
+			client = new SoxClient(sock, InetAddress.getByName("localhost"), 1876, usr, pass); //$NON-NLS-1$ //$NON-NLS-2$
 			client.connect();
 
 			
@@ -412,6 +415,8 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 		}
 		catch (Exception e)
 		{
+			if (client != null) client.close();
+			if (sock != null) sock.close();
 			closeComms();
 
 			// After a firmware upgrade errors are only logged and return 0. Otherwise they are
@@ -440,6 +445,7 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 		
 		try
 		{
+			boolean portOpened = false;
 			@SuppressWarnings("unchecked")
 			Enumeration<CommPortIdentifier> portEnum = CommPortIdentifier.getPortIdentifiers();
 
@@ -448,10 +454,9 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 				CommPortIdentifier portIdentifier = portEnum.nextElement();
 
 				
-				// A port whose name merely contains the requested one also matches, e.g. "COM1"
-				// matches "COM12". Each match is opened in turn and overwrites serialPort, in and
-				// out.
-				if ( portIdentifier == null || (! portIdentifier.getName().equals( comPort ) && ! portIdentifier.getName().contains(comPort)) )
+				// A port whose name ends with the requested one also matches, but "COM1" does not
+				// match "COM12".
+				if ( portIdentifier == null || (! portIdentifier.getName().equals( comPort ) && ! portIdentifier.getName().endsWith(comPort)) )
 				{
 					continue;
 				}
@@ -479,7 +484,9 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 
 				serialPort.addEventListener(this);
 				serialPort.notifyOnDataAvailable(true);
+				portOpened = true;
 			}
+			if ( !portOpened ) throw new NoSuchPortException();
 		}
 		catch (Exception e)
 		{
@@ -491,8 +498,7 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 
 		try
 		{
-			// If no serial port matched, execution still reaches here and may return true without
-			// an open serial port. A UDP 1876 already in use fails the whole start.
+			// A UDP 1876 already in use fails the whole start.
 			datagramSocket = new DatagramSocket(udpPort);
 		}
 		catch (SocketException e)
@@ -617,6 +623,7 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 					int index = lineout.indexOf("COM"); //$NON-NLS-1$
 					int comNo = Integer.parseInt( lineout.substring(index+3, lineout.length() -1) );
 					// Returns the first port listed. On no match or an I/O error it returns -1.
+					out.close();
 					return comNo;
 				}
 			}
@@ -705,9 +712,9 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 
 		props = new Properties();
 
-	    try
+	    try (FileInputStream settingsIn = new FileInputStream(propsFile))
 		{
-			props.load(new java.io.FileInputStream(propsFile));
+			props.load(settingsIn);
 		}
 		catch (FileNotFoundException ex)
 		{

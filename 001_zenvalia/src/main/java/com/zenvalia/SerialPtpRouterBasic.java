@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JOptionPane;
 
 import purejavacomm.CommPortIdentifier;
+import purejavacomm.NoSuchPortException;
 import purejavacomm.PortInUseException;
 import purejavacomm.SerialPort;
 import purejavacomm.SerialPortEvent;
@@ -84,9 +85,9 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
 	public SerialPtpRouterBasic() throws IOException {
 		myframe = new Frame();
 		java.util.Properties props = new java.util.Properties();
-		try
+		try (FileInputStream settingsIn = new FileInputStream(propsFile))
         {
-            props.load(new FileInputStream(propsFile));
+            props.load(settingsIn);
         }
         catch (FileNotFoundException ex)
         {
@@ -138,8 +139,8 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
       new LatestFirmwareAction (this);
       new DefaultAppSelectionAction(this);
       
-      try {
-            props.load(new FileInputStream(propsFile));
+      try (FileInputStream settingsIn = new FileInputStream(propsFile)) {
+            props.load(settingsIn);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -336,14 +337,11 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
                     File outputFile = new File(sambaPath+"\\tcl_lib\\boards.tcl");
                     in = new FileReader(inputFile);
                     // create output stream
-                    try {
-                        FileWriter out = new FileWriter(outputFile);
+                    try (FileWriter out = new FileWriter(outputFile)) {
                         int c;
 
                         while ((c = in.read()) != -1)
                             out.write(c);
-                        in.close();
-                        out.close();
                     }
                     catch(FileNotFoundException ex) {
                         if(!Frame.adminError) {
@@ -352,19 +350,18 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
                         }
                         ex.printStackTrace();
                         Frame.adminError = true;
-                    }    
+                    } finally {
+                        in.close();
+                    }
                     inputFile = new File(workFolder +"\\files\\devices.tcl");
                     outputFile = new File(sambaPath+"\\tcl_lib\\devices\\devices.tcl");
                     in = new FileReader(inputFile);
                     // create output stream
-                    try {
-                        FileWriter out2 = new FileWriter(outputFile);
+                    try (FileWriter out2 = new FileWriter(outputFile)) {
                         int c;
 
                         while ((c = in.read()) != -1)
                             out2.write(c);
-                        in.close();
-                        out2.close();
                     }
                     catch(FileNotFoundException ex) {
                         if(!Frame.adminError) {
@@ -373,7 +370,9 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
                         }
                         ex.printStackTrace();
                         Frame.adminError = true;
-                    } 
+                    } finally {
+                        in.close();
+                    }
                     /*Create r-ion_board folder directory */
                     File theDir = new File(sambaPath+"\\tcl_lib\\r-ion_board");
                     if (!theDir.exists()) {
@@ -382,14 +381,11 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
                         outputFile = new File(sambaPath+"\\tcl_lib\\r-ion_board\\r-ion_board.tcl");
                         in = new FileReader(inputFile);
                         // create output stream
-                        try {
-                            FileWriter out3 = new FileWriter(outputFile);
+                        try (FileWriter out3 = new FileWriter(outputFile)) {
                             int c;
 
                             while ((c = in.read()) != -1)
                                 out3.write(c);
-                            in.close();
-                            out3.close();
                         }
                         catch(FileNotFoundException ex) {
                             if(!Frame.adminError) {
@@ -398,8 +394,12 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
                             }
                             ex.printStackTrace();
                             Frame.adminError = true;
-                        }  
+                        } finally {
+                            in.close();
+                        }
                     }
+                } else {
+                    in.close();
                 }
             }
             if(Frame.adminError) {
@@ -455,15 +455,16 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
 	void startTunnel(String port) {
         appLoading=false;
         comPort = port;
-        udpPort = Integer.parseInt(Frame.udpField.getText());
         try {
+            udpPort = Integer.parseInt(Frame.udpField.getText());
+            boolean portOpened = false;
             Enumeration<?> portEnum;
             portEnum = CommPortIdentifier.getPortIdentifiers();
             while (portEnum.hasMoreElements()) {
                 CommPortIdentifier portIdentifier = (CommPortIdentifier) portEnum.nextElement();
                 if (portIdentifier == null)
                     continue;
-                if (portIdentifier.getName().equals(comPort) || portIdentifier.getName().contains(comPort)) {
+                if (portIdentifier.getName().equals(comPort) || portIdentifier.getName().endsWith(comPort)) {
                     try {
                         serialPort = (SerialPort) portIdentifier.open(this.getClass().getName(), 2000); // blocks here if in use by another instance
                     } catch (PortInUseException ex) {
@@ -492,8 +493,10 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
                     Frame.BASPRINT(Messages.getString("SerialPtpRouter.487") + comPort);
                     Frame.stopTunnelButton.setEnabled(true);
                     Frame.stopTunnelButtonPressed = false;
+                    portOpened = true;
                 }
             }
+            if (!portOpened) throw new NoSuchPortException();
         } catch (Exception e) {
             closeComms();
             Frame.BASPRINT(e.toString());
@@ -585,6 +588,7 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
 					int index = lineout.indexOf("COM");
 					int comNo = Integer.parseInt(lineout.substring(index+3, lineout.length()-1));
 					if (("COM"+comNo).equals(port)) {
+						out.close();
 						return true;
 					}
 				}
@@ -632,9 +636,12 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
 			} else {
 				Frame.panelAppPath.setText(Messages.getString("SerialPtpRouter.425"));
 			}
-			props.store(new FileOutputStream(propsFile), "");
+			try (FileOutputStream settingsOut = new FileOutputStream(propsFile)) {
+				props.store(settingsOut, "");
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			SHOW_ERROR(e.toString());
 		}
 	}
 	class Reroute implements Runnable {

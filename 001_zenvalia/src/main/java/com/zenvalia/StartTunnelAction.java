@@ -23,6 +23,20 @@ public class StartTunnelAction
 				
 				if(Frame.comBox.getSelectedItem().equals("AUTO"))
 				{
+					Frame.consoleArea.setText(Messages.getString("SerialPtpRouter.1")+SerialPtpRouterBasic.version+"\n\n");
+					Frame.consoleArea.setBackground(Color.BLACK);
+					Frame.consoleArea.setForeground(Color.GREEN);
+					SerialPtpRouterBasic.enableButtons(false);
+					Frame.comBox.setEnabled(false);
+					Frame.loadFirmwareButton.setEnabled(false);
+					Frame.changeFirmwareButton.setEnabled(false);
+					Frame.changeApplicationButton.setEnabled(false);
+					Frame.loadAppButton.setEnabled(false);
+					Frame.loadAppAfterProgram.setEnabled(false);
+					// Saved before disabling so the box can later be restored to its
+					// previous state.
+					Frame.oldSelectedFirmwareBoxState=Frame.selectedFirmwareBox.isEnabled();
+					Frame.selectedFirmwareBox.setEnabled(false);
 					// In AUTO mode, ports are probed in the background so the UI stays responsive.
 					SwingWorker<Integer, Integer> worker = new SwingWorker<Integer, Integer>() 
 					{
@@ -38,20 +52,6 @@ public class StartTunnelAction
 						{
 							int i=-1;
 							int j=0;
-							Frame.consoleArea.setText(Messages.getString("SerialPtpRouter.1")+SerialPtpRouterBasic.version+"\n\n");
-							Frame.consoleArea.setBackground(Color.BLACK);
-							Frame.consoleArea.setForeground(Color.GREEN);
-							SerialPtpRouterBasic.enableButtons(false);
-							Frame.comBox.setEnabled(false);
-							Frame.loadFirmwareButton.setEnabled(false);
-							Frame.changeFirmwareButton.setEnabled(false);
-							Frame.changeApplicationButton.setEnabled(false);
-							Frame.loadAppButton.setEnabled(false);
-							Frame.loadAppAfterProgram.setEnabled(false);
-							// Saved before disabling so the box can later be restored to its
-							// previous state.
-							Frame.oldSelectedFirmwareBoxState=Frame.selectedFirmwareBox.isEnabled();
-							Frame.selectedFirmwareBox.setEnabled(false);
 							// Tries up to 5 times, waiting 1 second after each attempt, including
 							// the one that succeeds.
 							while(j<5 && i==-1)

@@ -16,6 +16,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import purejavacomm.CommPortIdentifier;
+
 /** Change Application, Options > default application, Load Application and Login, on one program. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ApplicationTest {
@@ -75,6 +77,7 @@ public class ApplicationTest {
 	@Test
 	public void e_loadApplicationSendsTheFilesClearsTheOldOnesAndRestarts() throws Exception {
 		com7 = Workbench.plug("COM7");
+		Process com70 = Workbench.plug("COM70"); // its name starts with COM7's, and it stays unused
 		new File(board, "fs/fonts").mkdirs();
 		Files.write(new File(board, "fs/fonts/old.bin").toPath(), new byte[10]);
 		Workbench.popups.clear();
@@ -88,6 +91,8 @@ public class ApplicationTest {
 		assertFalse(new File(board, "fs/fonts/old.bin").exists());
 		// the five folders' files are on the board too (on Linux under the folder's own name)
 		assertEquals(7, boardFiles());
+		assertFalse(CommPortIdentifier.getPortIdentifier("COM70").isCurrentlyOwned());
+		Workbench.unplug(com70, "COM70");
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import purejavacomm.CommPortIdentifier;
+
 /** The tunnel jobs, one after the other on one running program, as a user does them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TunnelTest {
@@ -85,5 +87,19 @@ public class TunnelTest {
 		Workbench.waitForConsole("Opened serial port COM8", 10);
 		assertFalse(Workbench.console().contains("Opened serial port COM7"));
 		assertEquals("5 OK", Workbench.udp(1876, "5 HELLO admin 1234"));
+	}
+
+	@Test
+	public void f_thePickedPortOpensNoOtherWhoseNameStartsWithIt() throws Exception {
+		Workbench.click(Frame.stopTunnelButton);
+		Workbench.plug("COM70", "RION_FLASH_KB=2048");
+		Workbench.click(Frame.startTunnelButton);
+		Workbench.waitForConsole("3 R-ION devices found.", 20);
+		Frame.comBox.setSelectedItem("COM7");
+		Workbench.click(Frame.startTunnelButton);
+		Workbench.waitForConsole("Tunnel is running.", 10);
+		assertEquals("6 OK", Workbench.udp(1876, "6 HELLO admin 1234"));
+		assertEquals("7 OK 0%2F1024", Workbench.udp(1876, "7 PROP 2 9"));
+		assertFalse(CommPortIdentifier.getPortIdentifier("COM70").isCurrentlyOwned());
 	}
 }
