@@ -25,8 +25,8 @@ public class ChangeApplicationAction {
 	      		
 	      		// A missing or unreadable properties file is only logged; props stay empty and the
 	      		// default "" is used below.
-	      		try {
-	    			props.load(new FileInputStream (SerialPtpRouterBasic.propsFile));
+	      		try (FileInputStream settingsIn = new FileInputStream (SerialPtpRouterBasic.propsFile)) {
+	    			props.load(settingsIn);
 	    		} catch (FileNotFoundException e1) {
 	    			e1.printStackTrace();
 	    		} catch (IOException e1) {

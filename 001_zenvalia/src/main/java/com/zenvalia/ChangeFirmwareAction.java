@@ -23,8 +23,8 @@ public class ChangeFirmwareAction {
         		
           		Properties props = new Properties();
         		
-        		try {
-        			props.load(new FileInputStream (SerialPtpRouterBasic.propsFile));
+        		try (FileInputStream settingsIn = new FileInputStream (SerialPtpRouterBasic.propsFile)) {
+        			props.load(settingsIn);
         		} catch (FileNotFoundException e1) {
         			e1.printStackTrace();
         		} catch (IOException e1) {

@@ -94,8 +94,8 @@ public class LatestFirmwareAction
 		    		// If the load fails, props stays empty and every lookup returns the ""
 		    		// default, so control reaches the empty-path branch below.
 		    		Properties props = new Properties();
-		    		try {
-		    			props.load(new FileInputStream(SerialPtpRouterBasic.propsFile));
+		    		try (FileInputStream settingsIn = new FileInputStream(SerialPtpRouterBasic.propsFile)) {
+		    			props.load(settingsIn);
 		    		} catch (FileNotFoundException ex) {
 		    			ex.printStackTrace();
 		    		} catch (IOException ex) {

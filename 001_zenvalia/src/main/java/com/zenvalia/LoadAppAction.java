@@ -49,8 +49,8 @@ public class LoadAppAction
 				    		boolean res = false;
 			    			int result = 0;
 			    			Properties props = new Properties();
-			    			try {
-			    				props.load(new FileInputStream(SerialPtpRouterBasic.propsFile));
+			    			try (FileInputStream settingsIn = new FileInputStream(SerialPtpRouterBasic.propsFile)) {
+			    				props.load(settingsIn);
 			    			} catch (FileNotFoundException ex) {
 			    				ex.printStackTrace();
 			    			} catch (IOException ex) {

@@ -17,8 +17,8 @@ public class Messages {
 	 * empty.
 	 */
 	Messages() throws Exception{
-		try {
-			englishProperties.load(new FileInputStream("english.properties"));
+		try (FileInputStream in = new FileInputStream("english.properties")) {
+			englishProperties.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
