@@ -132,10 +132,10 @@ public class SerialPtpRouter extends JFrame implements ActionListener, SerialPor
 
     void startTunnel() {
         comPort = comField.getText();
-        // A non-numeric UDP field throws here, before any port is opened.
-        udpPort = Integer.parseInt(udpField.getText());
 
         try {
+            // A non-numeric UDP field fails the start here, before any port is opened.
+            udpPort = Integer.parseInt(udpField.getText());
             CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(comPort);
             // Waits up to 2000 ms for another owner to release the port.
             serialPort = (SerialPort)portIdentifier.open(this.getClass().getName(), 2000);
