@@ -89,9 +89,7 @@ public class Frame extends JFrame{
 		consoleArea.setFont(new Font("Arial", Font.PLAIN, 14));
 		JScrollPane areaScrollPane = new JScrollPane(consoleArea);
 		areaScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
-		// Kept only for its effect on areaScrollPane; the reference itself is never read.
-		@SuppressWarnings("unused")
-		SmartScroller autoScroll = new SmartScroller(areaScrollPane, 1, 1);
+		new SmartScroller(areaScrollPane, SmartScroller.VERTICAL, SmartScroller.END);
 		JPanel comPortSettingsPanel = new JPanel();
 		comPortSettingsPanel.add(comPortLabel);
 		// "AUTO" is the only entry, and the box stays disabled, so the port choice cannot be
@@ -359,52 +357,49 @@ public class Frame extends JFrame{
 	}
 
 	/**
-	 * With popups disabled this returns 0 without showing a dialog. 0 equals
-	 * JOptionPane.YES_OPTION and OK_OPTION, so callers treat the question as answered yes.
+	 * With popups disabled this returns JOptionPane.YES_OPTION (equal to OK_OPTION) without
+	 * showing a dialog, so callers treat the question as answered yes.
 	 */
 	static int confirmDialogPopup(String message, String title, int optionType)
 	{
 		if(disablePopups.isSelected() == false)
 		{
-			int returnvalue = JOptionPane.showConfirmDialog(null, message, title, optionType);
-			return returnvalue;
+			return JOptionPane.showConfirmDialog(null, message, title, optionType);
 		}
 		else
 		{
-			return 0;
+			return JOptionPane.YES_OPTION;
 		}
 	}
 	
 	/**
-	 * Same as above, with a message type. A disabled popup still counts as yes (0).
+	 * Same as above, with a message type. A disabled popup still counts as yes.
 	 */
 	static int confirmDialogPopup(String message, String title, int optionType, int messageType)
 	{
 		if(disablePopups.isSelected() == false)
 		{
-			int returnvalue = JOptionPane.showConfirmDialog(null, message, title, optionType, messageType);
-			return returnvalue;
+			return JOptionPane.showConfirmDialog(null, message, title, optionType, messageType);
 		}
 		else
 		{
-			return 0;
+			return JOptionPane.YES_OPTION;
 		}
 	}
 	
 	/**
 	 * Takes a scroll pane so long text can be shown in a scrollable dialog. A disabled popup
-	 * counts as yes (0).
+	 * counts as yes.
 	 */
 	static int confirmDialogPopup(JScrollPane message, String title, int optionType, int messageType)
 	{
 		if(disablePopups.isSelected() == false)
 		{
-			int returnvalue = JOptionPane.showConfirmDialog(null, message, title, optionType, messageType);
-			return returnvalue;
+			return JOptionPane.showConfirmDialog(null, message, title, optionType, messageType);
 		}
 		else
 		{
-			return 0;
+			return JOptionPane.YES_OPTION;
 		}
 	}
 	

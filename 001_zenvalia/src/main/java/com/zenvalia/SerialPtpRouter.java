@@ -310,17 +310,17 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 				if (isMissingFolderExists)
 				{
 					textArea.setText(message);
-					question = Frame.confirmDialogPopup(scroll, Messages.getString("SerialPtpRouter.460"), 0 , JOptionPane.QUESTION_MESSAGE); //$NON-NLS-1$
+					question = Frame.confirmDialogPopup(scroll, Messages.getString("SerialPtpRouter.460"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE); //$NON-NLS-1$
 				}
 				else
 				{
 					textArea.setText(message2);
-					question = Frame.confirmDialogPopup(scroll, Messages.getString("SerialPtpRouter.465"), 0 , JOptionPane.QUESTION_MESSAGE); //$NON-NLS-1$
+					question = Frame.confirmDialogPopup(scroll, Messages.getString("SerialPtpRouter.465"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE); //$NON-NLS-1$
 				}
 					
-				// Both "No" (1) and a closed dialog (-1) abort with 2. Any other answer proceeds.
+				// Both "No" and a closed dialog abort with 2. Any other answer proceeds.
 				// Teardown closes the client, then the socket, then the tunnel.
-				if (question == 1)//No
+				if (question == JOptionPane.NO_OPTION)
 				{
 					// Stop the plain socket communication
 					client.close();
@@ -330,7 +330,7 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 					closeComms();
 					return 2;
 				}
-				else if(question == -1) //Dialog closed
+				else if(question == JOptionPane.CLOSED_OPTION)
 				{
 					// Stop the plain socket communication
 					client.close();
