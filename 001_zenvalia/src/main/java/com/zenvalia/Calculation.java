@@ -9,14 +9,12 @@ import java.text.DecimalFormat;
 public class Calculation {
 	public static String calculateFileSize(String fileName){
 		File file = new File(fileName);
-		long size = file.length();
-		return Calculation.bytesToHuman(size);
+		return Calculation.bytesToHuman(file.length());
 	}
 	
 	public static long calculateByte(String fileName){
 		File file = new File(fileName);
-		long size = file.length();
-		return size;
+		return file.length();
 	}
 	
 	/**

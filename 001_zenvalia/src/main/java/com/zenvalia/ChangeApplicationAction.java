@@ -36,12 +36,10 @@ public class ChangeApplicationAction {
 	    		
 	    		File applicationsDirectory = new File(props.getProperty("selectedApplicationDirectoryPath", ""));
 	    		
-	    		String applicationsDirectoryPath = props.getProperty("selectedApplicationDirectoryPath", "");
-	    		
 	    		// An empty stored path gives File(""), which does not exist, so the chooser opens
 	    		// in the working directory.
 	    		if (applicationsDirectory.exists()) {
-	    			chooser.setCurrentDirectory(new File(applicationsDirectoryPath));
+	    			chooser.setCurrentDirectory(applicationsDirectory);
 	    		} else {
 	    			chooser.setCurrentDirectory(new File("."));
 	    		}

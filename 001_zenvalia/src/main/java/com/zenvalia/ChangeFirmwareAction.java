@@ -34,10 +34,8 @@ public class ChangeFirmwareAction {
         		
         		File firmwareDirectory = new File(props.getProperty("lastOpenedFirmwareDirectoryPath", ""));
         		
-        		String firmwareDirectoryPath = props.getProperty("lastOpenedFirmwareDirectoryPath", "");
-        		
         		if (firmwareDirectory.exists()) {
-        			chooser.setCurrentDirectory(new File(firmwareDirectoryPath));
+        			chooser.setCurrentDirectory(firmwareDirectory);
         		} else {
         			chooser.setCurrentDirectory(new File("."));
         		}
@@ -102,11 +100,11 @@ public class ChangeFirmwareAction {
 		            	  SerialPtpRouterBasic.firmwareFileName = SerialPtpRouter.getLatestFirmwareFile(chooser.getSelectedFile(), "rion_V");
 		            	  if(!SerialPtpRouter.firmwareFileName.equals(Messages.getString("SerialPtpRouter.147"))) {
 		            		  // version digits sit just before the ".bin" extension
-		            		  String filever = SerialPtpRouter.firmwareFileName.substring(SerialPtpRouter.firmwareFileName.length()-7, (SerialPtpRouter.firmwareFileName.length()-4));
+		            		  String filever = SerialPtpRouter.firmwareFileName.substring(SerialPtpRouter.firmwareFileName.length()-7, SerialPtpRouter.firmwareFileName.length()-4);
 		            		  // The name must end in three digits before ".bin"; otherwise
 		            		  // substring or parseInt throws. For "rion_V105.bin", "105" gives
 		            		  // upper 1 and lower 5.
-		            		  int versiyon = (Integer.parseInt(filever));
+		            		  int versiyon = Integer.parseInt(filever);
 				        	  int upper = versiyon / 100;
 				        	  int lower = versiyon % 100;
 		            		  Frame.selectedFirmwareBox.removeAllItems();

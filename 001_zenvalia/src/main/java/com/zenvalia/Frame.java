@@ -342,13 +342,11 @@ public class Frame extends JFrame{
 			{
 				BAS(Messages.getString("SerialPtpRouter.600")); //$NON-NLS-1$
 				int versiyon;
-		    	String filever;
 				// This takes the three characters just before the last four of the file name. For
 				// example, a name ending in "205" plus a four-character suffix gives "205", which
 				// prints as 2.05. If those three characters are not digits, parseInt throws
 				// NumberFormatException.
-				String lastPartOfFile = SerialPtpRouter.firmwareFile.substring(SerialPtpRouter.firmwareFile.length()-7,  SerialPtpRouter.firmwareFile.length()-4);
-		   		filever = lastPartOfFile;
+				String filever = SerialPtpRouter.firmwareFile.substring(SerialPtpRouter.firmwareFile.length()-7,  SerialPtpRouter.firmwareFile.length()-4);
 		   		versiyon=Integer.parseInt(filever);
 		   		printVersion(versiyon);
 		   		BAS("++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++\r\n"); //$NON-NLS-1$

@@ -48,10 +48,9 @@ public class LatestFirmwareAction
 								
 							File firmwareFileTemp = new File("./rion/firmware/"+SerialPtpRouterBasic.firmwareFileName);
 		    				
-							File temp = null;
 							// Stores the parent folder, not the file path, so later reads of
 							// lastOpenedFirmwareDirectoryPath get the folder.
-							temp = firmwareFileTemp.getParentFile();
+							File temp = firmwareFileTemp.getParentFile();
 						    // If getCanonicalPath throws, neither last-opened field is assigned,
 						    // and both keep their previous values.
 						    try {
@@ -130,8 +129,7 @@ public class LatestFirmwareAction
 									Frame.selectedFirmwareBox.addItem(Messages.getString("SerialPtpRouter.4"));
 									Frame.selectedFirmwareBox.setEnabled(false);
 									
-									File temp = null;
-									temp = firmwareFileTemp.getParentFile();
+									File temp = firmwareFileTemp.getParentFile();
 		    						
 								    try {
 								    	SerialPtpRouterBasic.lastOpenedFirmwareDirectoryPath = temp.getCanonicalPath();
@@ -158,8 +156,7 @@ public class LatestFirmwareAction
 									Frame.selectedFirmwareBox.addItem(Messages.getString("SerialPtpRouter.5"));
 									Frame.selectedFirmwareBox.setEnabled(false);
 									
-									File temp = null;
-									temp = firmwareFileTemp.getParentFile();
+									File temp = firmwareFileTemp.getParentFile();
 		    						
 								    try {
 								    	SerialPtpRouterBasic.lastOpenedFirmwareDirectoryPath = temp.getCanonicalPath();
@@ -203,8 +200,7 @@ public class LatestFirmwareAction
 									SerialPtpRouter.listRemainingFilesInDirectory(firmwareDirectory, SerialPtpRouterBasic.firmwareFileName, "rion_V");
 									Frame.selectedFirmwareBox.setEnabled(true);
 									
-									File temp = null;
-									temp = firmwareFileTemp.getParentFile();
+									File temp = firmwareFileTemp.getParentFile();
 		    						
 								    try {
 								    	SerialPtpRouterBasic.lastOpenedFirmwareDirectoryPath = temp.getCanonicalPath();

@@ -32,7 +32,6 @@ import sedona.Str;
 import sedona.Value;
 import sedona.dasp.DaspSocket;
 import sedona.sox.SoxClient;
-import sedona.sox.SoxComponent;
 import sedona.sox.SoxFile;
 
 public class SerialPtpRouter extends SerialPtpRouterBasic
@@ -677,13 +676,13 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 	        
 	        // These results set firmwareNameBase and tclFileName, which checkFirmwareFile,
 	        // Program_Start and Create_tclFile all depend on.
-	        if ( (int)archType == 52 && (int)chipType == 56 ) //AT91SAM4S8-EK(R-ION 4S) Chip is being used
+	        if ( archType == 52 && chipType == 56 ) //AT91SAM4S8-EK(R-ION 4S) Chip is being used
 	        {
 	        	firmwareNameBase = "rion4s"; //$NON-NLS-1$
 	    		tclFileName="r-ion4s.tcl"; //$NON-NLS-1$
 	    		result = true;
 	        }
-	        else if ( (int)archType == 51 && ( (int)chipType == 52 || (int)chipType == 56 ) ) //AT91SAM3S4-EK(R-ION V1 and ICONRUN) Chip is being used
+	        else if ( archType == 51 && ( chipType == 52 || chipType == 56 ) ) //AT91SAM3S4-EK(R-ION V1 and ICONRUN) Chip is being used
 	        {
 	        	firmwareNameBase = "rion"; //$NON-NLS-1$
 	            tclFileName="r-ion.tcl"; //$NON-NLS-1$
@@ -835,8 +834,6 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 ******************************************************************************/
 	static void Invoke_An_Action(SoxClient client, int componentId, int slotId, Value arg)
 	{
-		SoxComponent c = null;
-	
 		try
 		{
 			client.invoke(componentId, slotId, arg);

@@ -84,7 +84,7 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
 	 */
 	public SerialPtpRouterBasic() throws IOException {
 		myframe = new Frame();
-		java.util.Properties props = new java.util.Properties();
+		Properties props = new Properties();
 		try (FileInputStream settingsIn = new FileInputStream(propsFile))
         {
             props.load(settingsIn);
@@ -155,9 +155,9 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
             SHOW_ERROR(Messages.getString("SerialPtpRouter.252"));
             SHOW_ERROR_POPUP(Messages.getString("SerialPtpRouter.253"));
         }        				
-        interMessageDelay = new Integer(props.getProperty("interMessageDelay", "0"));
+        interMessageDelay = Integer.parseInt(props.getProperty("interMessageDelay", "0"));
         Frame.udpField.setText(props.getProperty(Messages.getString("SerialPtpRouter.256"), "1876"));
-        retryDelay = new Integer(props.getProperty("retryDelay", "5"));
+        retryDelay = Integer.parseInt(props.getProperty("retryDelay", "5"));
         
         File firmwareFileTemp2 = new File(new StringBuilder(props.getProperty("lastOpenedFirmwareDirectoryPath","")).append("\\").append(props.getProperty("lastOpenedFirmwareFileName","")).toString());
         if( props.getProperty("lastOpenedFirmwareDirectoryPath", "").equals("") || props.getProperty("lastOpenedFirmwareFileName", "").equals("")) {
@@ -458,8 +458,7 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
         try {
             udpPort = Integer.parseInt(Frame.udpField.getText());
             boolean portOpened = false;
-            Enumeration<?> portEnum;
-            portEnum = CommPortIdentifier.getPortIdentifiers();
+            Enumeration<?> portEnum = CommPortIdentifier.getPortIdentifiers();
             while (portEnum.hasMoreElements()) {
                 CommPortIdentifier portIdentifier = (CommPortIdentifier) portEnum.nextElement();
                 if (portIdentifier == null)

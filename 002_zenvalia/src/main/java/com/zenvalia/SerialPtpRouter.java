@@ -90,10 +90,10 @@ public class SerialPtpRouter extends JFrame implements ActionListener, SerialPor
         }
 
         // A non-numeric stored value throws NumberFormatException out of the constructor.
-        interMessageDelay = new Integer ( props.getProperty("interMessageDelay", "0")).intValue();
+        interMessageDelay = Integer.parseInt( props.getProperty("interMessageDelay", "0"));
         comField.setText( props.getProperty("comPort", "COM15"));
         udpField.setText( props.getProperty("udpPort", "1876"));
-        retryDelay = new Integer ( props.getProperty("retryDelay", "5")).intValue();
+        retryDelay = Integer.parseInt( props.getProperty("retryDelay", "5"));
 
         // The routing thread runs from startup but stays idle until connected is set.
         new Thread(rr).start();
