@@ -36,7 +36,7 @@ public class LoadAppAction
 				Frame.comBox.setEnabled(false);
 				Frame.oldSelectedFirmwareBoxState = 	 Frame.selectedFirmwareBox.isEnabled();
 				Frame.selectedFirmwareBox.setEnabled(false);
-				SwingWorker<Void,String> worker2 = new SwingWorker<Void,String>(){
+				SwingWorker<Void,String> worker = new SwingWorker<Void,String>(){
 			    	@Override
 			        protected Void doInBackground() throws Exception {
 			    		// When not authenticated nothing is sent, and done() still re-enables the
@@ -131,7 +131,7 @@ public class LoadAppAction
 						Frame.selectedFirmwareBox.setEnabled(Frame.oldSelectedFirmwareBoxState);
 			        }
 			    };
-			    worker2.execute();
+			    worker.execute();
 			}
 		});
 	}

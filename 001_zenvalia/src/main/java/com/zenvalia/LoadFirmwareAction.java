@@ -34,7 +34,7 @@ public class LoadFirmwareAction
 				Frame.comBox.setEnabled(false);
 				Frame.oldSelectedFirmwareBoxState = Frame.selectedFirmwareBox.isEnabled();
 				Frame.selectedFirmwareBox.setEnabled(false);
-				SwingWorker<Void,String> worker2 = new SwingWorker<Void,String>(){
+				SwingWorker<Void,String> worker = new SwingWorker<Void,String>(){
 			    	@Override
 			        protected Void doInBackground() throws Exception {
 			    		Frame.consoleArea.setText(Messages.getString("SerialPtpRouter.58") + SerialPtpRouter.version + "\n\n");
@@ -159,7 +159,7 @@ public class LoadFirmwareAction
 						Frame.stopTunnelButton.setEnabled(false);
 			        }
 			    };
-			    worker2.execute();
+			    worker.execute();
 			}
 		});
 	}

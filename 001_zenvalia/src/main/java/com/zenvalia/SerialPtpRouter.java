@@ -63,11 +63,11 @@ public class SerialPtpRouter extends SerialPtpRouterBasic
 *******************************APPLICATION**********************************
 
 ******************************************************************************/
-	static String getLatestFirmwareFile(File workFolder, String FW_BASE)
+	static String getLatestFirmwareFile(File firmwareFolder, String FW_BASE)
 	{
 		int versiyon=0;
 		String latestVersionFile=Messages.getString("SerialPtpRouter.366"); //$NON-NLS-1$
-		File[] listOfFiles = workFolder.listFiles(); 
+		File[] listOfFiles = firmwareFolder.listFiles(); 
 		for (int i = 0; i < listOfFiles.length; i++)
 		{
 		      if (listOfFiles[i].isFile()) 

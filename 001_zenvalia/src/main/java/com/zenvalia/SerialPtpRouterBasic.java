@@ -127,12 +127,12 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
 	    File workFolder = new File(workFolderPath);
 	    System.setProperty("sedona.home", workFolder.getAbsolutePath());
         /*SEDONA_HOME is set in the Environment Variables of the used operating system by the user */
-        String test = System.getenv("PATH");
-        StringTokenizer st = new StringTokenizer(test,";");
+        String pathVariable = System.getenv("PATH");
+        StringTokenizer st = new StringTokenizer(pathVariable,";");
         while (st.hasMoreTokens()){
-            String temp = st.nextToken();
-            if (temp.indexOf("sedona")!=-1){
-                System.setProperty("sedona.home", temp.substring(0, temp.indexOf("sedona")+6 ));
+            String pathEntry = st.nextToken();
+            if (pathEntry.indexOf("sedona")!=-1){
+                System.setProperty("sedona.home", pathEntry.substring(0, pathEntry.indexOf("sedona")+6 ));
             }
         }        
         selectedApplicationDirectoryPath = props.getProperty("selectedApplicationDirectoryPath", "");
@@ -546,9 +546,9 @@ public class SerialPtpRouterBasic implements SerialPortEventListener {
 
     }
 	/* add the other firmware versions of the directory to the firmware box */
-	static void listRemainingFilesInDirectory(File workFolder, String SelectedFileName, String FW_BASE) {
+	static void listRemainingFilesInDirectory(File firmwareFolder, String SelectedFileName, String FW_BASE) {
 		int versiyon = 0;
-		File[] listOfFiles = workFolder.listFiles();
+		File[] listOfFiles = firmwareFolder.listFiles();
 		for (int i = 0; i < listOfFiles.length; i++) {
 			if (listOfFiles[i].isFile()) {
 				String tmp = listOfFiles[i].getName();

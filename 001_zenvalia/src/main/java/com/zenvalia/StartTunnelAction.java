@@ -50,32 +50,32 @@ public class StartTunnelAction
 						@Override
 						protected Integer doInBackground() throws Exception 
 						{
-							int i=-1;
-							int j=0;
+							int foundComPortCount=-1;
+							int attempts=0;
 							// Tries up to 5 times, waiting 1 second after each attempt, including
 							// the one that succeeds.
-							while(j<5 && i==-1)
+							while(attempts<5 && foundComPortCount==-1)
 							{
-								i=SerialPtpRouter.Find_Rion_Port();
-								j++;
-								publish(j);
+								foundComPortCount=SerialPtpRouter.Find_Rion_Port();
+								attempts++;
+								publish(attempts);
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException ex) {
 									ex.printStackTrace();
 								}
 							}
-							return i;
+							return foundComPortCount;
 						}
 						@Override
 						protected void done()
 						{
 							try 
 							{
-								int i=get(); 
+								int foundComPortCount=get(); 
 								// -1 means no attempt succeeded: the port box is reset to AUTO
 								// only and the other controls are enabled again.
-								if(i==-1)
+								if(foundComPortCount==-1)
 								{
 									Frame.consoleArea.setBackground(new Color(128,0,0));//dark red
 									Frame.YAZ(Messages.getString("SerialPtpRouter.47"),1);
@@ -92,7 +92,7 @@ public class StartTunnelAction
 									Frame.loadAppAfterProgram.setEnabled(true);
 									Frame.selectedFirmwareBox.setEnabled(Frame.oldSelectedFirmwareBoxState);
 								}
-								else if(i==1)
+								else if(foundComPortCount==1)
 								{
 									// A result of 1 starts the tunnel on the port item currently
 									// selected in the box.
@@ -108,7 +108,7 @@ public class StartTunnelAction
 									// For any other result, the value is shown and the user picks
 									// a port from the box, which is re-enabled at the first entry.
 									Frame.comBox.setSelectedIndex(0);
-									Frame.BASPRINT(Messages.getString("SerialPtpRouter.51")+i+Messages.getString("SerialPtpRouter.52"));
+									Frame.BASPRINT(Messages.getString("SerialPtpRouter.51")+foundComPortCount+Messages.getString("SerialPtpRouter.52"));
 									Frame.YAZ(Messages.getString("SerialPtpRouter.53"),1);
 									Frame.YAZ(Messages.getString("SerialPtpRouter.54"),1);
 
