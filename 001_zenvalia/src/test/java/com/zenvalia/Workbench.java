@@ -116,16 +116,24 @@ class Workbench {
 		}
 	}
 
-	/** Starts the thread that answers dialogs as a user would. */
+	/**
+	 * Starts the thread that answers dialogs as a user would: only a dialog that was already
+	 * showing at the last look, since the program shows them from worker threads and one that
+	 * is answered while it is still being shown can be left waiting for ever.
+	 */
 	static void startUser() {
 		Thread user = new Thread(new Runnable() {
 			public void run() {
+				List<Window> seen = new ArrayList<Window>();
 				while (true) {
+					List<Window> showing = new ArrayList<Window>();
 					for (Window w : Window.getWindows()) {
 						if (w instanceof JDialog && w.isShowing()) {
-							answer((JDialog) w);
+							if (seen.contains(w)) answer((JDialog) w);
+							showing.add(w);
 						}
 					}
+					seen = showing;
 					pause(100);
 				}
 			}
